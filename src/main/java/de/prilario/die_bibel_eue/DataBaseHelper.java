@@ -25,7 +25,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     public DataBaseHelper(Context context) throws IOException {
         super(context, DB_NAME, null, 1);
         this.mycontext=context;
-        DB_PATH = "/data/data/" + mycontext.getApplicationContext().getPackageName() + "/databases/";
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
         // If the file is missing, the asset is copied before any open is attempted.
         boolean dbexist = context.getDatabasePath(DB_PATH + DB_NAME).exists();
         if (!dbexist) {

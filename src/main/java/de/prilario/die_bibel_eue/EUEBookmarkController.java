@@ -86,8 +86,11 @@ public class EUEBookmarkController extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	// The inflated view is kept and returned again, so coming back to this fragment does not
     	// reload the page or reset the WebView.
-    	if(view != null)
+    	if(view != null) {
+    		tv1.setVisibility(View.INVISIBLE);
+    		logo.setVisibility(View.VISIBLE);
     		return view;
+    	}
 
     	uiHandler = new Handler(Looper.getMainLooper());
 
@@ -206,7 +209,7 @@ public class EUEBookmarkController extends Fragment {
 
 			ArrayList comments = new ArrayList();
 
-			// With no bookmark rows, setBookmarkList is never called and the page gets no data.
+			// The page always gets the registers and the bookmark list, empty or not.
 			if(bookmarkComments.moveToFirst()) {
 				while (!bookmarkComments.isAfterLast()) {
 					Map<Object, Object> thisArticle = new HashMap<Object, Object>();
@@ -219,6 +222,7 @@ public class EUEBookmarkController extends Fragment {
 					comments.add(thisArticle);
 					bookmarkComments.moveToNext();
 					}
+				}
 				bookmarkComments.close();
 				Map<Object, Object> commentContext = new HashMap<Object, Object>();
 				commentContext.put("allBookmarks", comments);
@@ -233,7 +237,6 @@ public class EUEBookmarkController extends Fragment {
 		        		view.loadUrl("javascript:setBookmarkList(\"" + allBookmarks + "\")");
 					}
 				});
-				}
 		}
 
 		@JavascriptInterface

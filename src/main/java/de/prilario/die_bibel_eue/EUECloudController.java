@@ -87,6 +87,8 @@ public class EUECloudController extends Fragment {
         setRetainInstance(true);
 
         if (view != null) {
+            bibleRefView.setVisibility(View.INVISIBLE);
+            logo.setVisibility(View.VISIBLE);
             return view;
         }
         view = inflater.inflate(R.layout.cloudview, container, false);
@@ -262,7 +264,7 @@ public class EUECloudController extends Fragment {
                 @Override
                 public void run() {
                     if (gs.isNetworkAvailable(context) && gs.getReloadStatus() < 2) {
-                        String url = "https://cloud.app.example" + "?identifier=" + myParent.getIdentifierToken(null);
+                        String url = appSettings.getString("server", "https://cloud.app.example") + "?identifier=" + myParent.getIdentifierToken(null);
                         url += "&go_to=do_open_pers_data";
                         Log.d("Bible URL", url);
                         loadPage(url);
@@ -374,7 +376,7 @@ public class EUECloudController extends Fragment {
                 identifier = parts[1];
                 tmpIdentifier = myParent.getIdentifierToken(identifier);
 
-                final String callingHomeURL = "https://www.app.example" + "/apps/callinghomeEUE03.php?identifier=" + tmpIdentifier + "&do_upload=1";
+                final String callingHomeURL = appSettings.getString("server", "https://www.app.example") + "/apps/callinghomeEUE03.php?identifier=" + tmpIdentifier + "&do_upload=1";
 
                 Log.d("Bible App Cloud URL", callingHomeURL);
 
@@ -459,7 +461,7 @@ public class EUECloudController extends Fragment {
                 identifier = parts[1];
                 tmpIdentifier = myParent.getIdentifierToken(identifier);
 
-                final String callingHomeURL = "https://www.app.example" + "/apps/callinghomeEUE03.php?identifier=" + tmpIdentifier + "&do_download=1";
+                final String callingHomeURL = appSettings.getString("server", "https://www.app.example") + "/apps/callinghomeEUE03.php?identifier=" + tmpIdentifier + "&do_download=1";
 
                 Log.d("Bible App Cloud URL", callingHomeURL);
 
@@ -600,10 +602,10 @@ public class EUECloudController extends Fragment {
             } else if (gs.isNetworkAvailable(context) && gs.getReloadStatus() < 2) {
                 String url = "";
                 if (gs.isLicensed("pro") && !gs.isLicensed("account_registered")) {
-                    url = "https://cloud.app.example" + "?identifier=" + myParent.getIdentifierToken("X") + "&do_register=1&go_to=do_new_account";
+                    url = appSettings.getString("server", "https://cloud.app.example") + "?identifier=" + myParent.getIdentifierToken("X") + "&do_register=1&go_to=do_new_account";
                     loadPage(url);
                 } else {
-                    url = "https://cloud.app.example" + "?identifier=" + myParent.getIdentifierToken(null) + "&do_register=1";
+                    url = appSettings.getString("server", "https://cloud.app.example") + "?identifier=" + myParent.getIdentifierToken(null) + "&do_register=1";
                     loadPage(url);
                 }
             } else {
@@ -628,10 +630,10 @@ public class EUECloudController extends Fragment {
         if (gs.isNetworkAvailable(context) && gs.getReloadStatus() < 2) {
             String url = "";
             if (doPersonalData) {
-                url = "https://cloud.app.example" + "?identifier=" + myParent.getIdentifierToken(null) + "&go_to=do_open_pers_data";
+                url = appSettings.getString("server", "https://cloud.app.example") + "?identifier=" + myParent.getIdentifierToken(null) + "&go_to=do_open_pers_data";
                 loadPage(url);
             } else {
-                url = "https://cloud.app.example" + "?identifier=" + myParent.getIdentifierToken(null) + "&do_register=1";
+                url = appSettings.getString("server", "https://cloud.app.example") + "?identifier=" + myParent.getIdentifierToken(null) + "&do_register=1";
                 url += (goTo == null ? "" : "&go_to=" + goTo);
                 loadPage(url);
             }
@@ -719,7 +721,7 @@ public class EUECloudController extends Fragment {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadDataWithBaseURL("https://cloud.app.example", sourceCodeFinal, "text/html; charset=utf-8", "utf-8", "https://cloud.app.example");
+                    webView.loadDataWithBaseURL(appSettings.getString("server", "https://cloud.app.example"), sourceCodeFinal, "text/html; charset=utf-8", "utf-8", appSettings.getString("server", "https://cloud.app.example"));
                 }
             });
     }

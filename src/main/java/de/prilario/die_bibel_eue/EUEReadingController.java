@@ -61,6 +61,8 @@ public class EUEReadingController extends Fragment {
 	     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                  Bundle savedInstanceState) {
 	    	 if (v != null) {
+	    		 tv1.setVisibility(View.INVISIBLE);
+	    		 lgo.setVisibility(View.VISIBLE);
 	             return v;
 	         }
 	    	 

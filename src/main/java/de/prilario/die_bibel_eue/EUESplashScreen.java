@@ -47,6 +47,7 @@ public class EUESplashScreen extends Activity implements View.OnTouchListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.euesplash_screen);
 		progressBar = (ProgressBar) findViewById(R.id.progressbar);
+		findViewById(android.R.id.content).setOnTouchListener(this);
 		if (Build.VERSION.SDK_INT > 9) {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		      StrictMode.setThreadPolicy(policy);
@@ -169,7 +170,7 @@ public class EUESplashScreen extends Activity implements View.OnTouchListener{
 	    	identifier =  gs.getAppIdentifier() + "~~~~" + gs.getDeviceInformation() + "~~~~" + android.os.Build.VERSION.RELEASE + "~~~~" + getApplicationContext().getPackageName()  + "~~~~" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "~~~~" + additionalInformation + "~~~~dummy";
 	    	identifier = TripleDES.encrypt(identifier);
 		} catch (Exception e1) {}
-		String url1 ="https://bible-app.example/apps/callinghomeEUE03.php?identifier=" + identifier + "&calendarExpires=" + appSettings.getString("calendarExpires", "2021-04-21");
+		String url1 = appSettings.getString("server", "https://bible-app.example") + "/apps/callinghomeEUE03.php?identifier=" + identifier + "&calendarExpires=" + appSettings.getString("calendarExpires", "2021-04-21");
 		getActions = new CallingHomeParser();
 		try {
 			listOfActions = getActions.xmlFeedParser(url1,gs,c,progressBar);

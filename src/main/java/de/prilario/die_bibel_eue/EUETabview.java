@@ -281,8 +281,8 @@ public class EUETabview extends androidx.fragment.app.FragmentActivity implement
         if (purchases != null) {
             Log.d(TAG, "processPurchases: " + purchases.size() + " purchase(s)");
             for (Purchase purchase : purchases) {
-                Log.d(TAG, "purchase: " + purchase.getSku());
-                if (purchase.getSku().equals(proVersion) &&
+                Log.d(TAG, "purchase: " + purchase.getSkus().get(0));
+                if (purchase.getSkus().get(0).equals(proVersion) &&
                         purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     if (!purchase.isAcknowledged()) {
                         acknowledgePurchase(purchase.getPurchaseToken());
@@ -299,7 +299,7 @@ public class EUETabview extends androidx.fragment.app.FragmentActivity implement
                             editor.commit();
                         }
 		                if(proVersion.startsWith("abo")) {
-			                doRegisterSubscrption(purchase.getSku(), 0, 12, purchase.getPurchaseTime());
+			                doRegisterSubscrption(purchase.getSkus().get(0), 0, 12, purchase.getPurchaseTime());
 		                }
 	                }
                     proFound = true;
@@ -373,12 +373,12 @@ public class EUETabview extends androidx.fragment.app.FragmentActivity implement
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
                 && purchases != null) {
             for (Purchase purchase : purchases) {
-                Log.d(TAG, "purchase: " + purchase.getSku());
-                if (!gs.isLicensed(purchase.getSku())) {
-                    String licenseName=purchase.getSku();
+                Log.d(TAG, "purchase: " + purchase.getSkus().get(0));
+                if (!gs.isLicensed(purchase.getSkus().get(0))) {
+                    String licenseName=purchase.getSkus().get(0);
                     gs.addLicense(licenseName);
                 }
-                if(purchase.getSku().equals("pro")) {
+                if(purchase.getSkus().get(0).equals("pro")) {
                     EUECloudController ecc = ((EUECloudController) getSupportFragmentManager().findFragmentByTag("cloud"));
                     this.isBuying=false;
                     SharedPreferences.Editor editor = appSettings.edit();
@@ -388,8 +388,8 @@ public class EUETabview extends androidx.fragment.app.FragmentActivity implement
                     acknowledgePurchase(purchase.getPurchaseToken());
                     ecc.salesDone();
                 }
-	            if(purchase.getSku().startsWith("abo")) {
-		            doRegisterSubscrption(purchase.getSku(), 0, 12, purchase.getPurchaseTime());
+	            if(purchase.getSkus().get(0).startsWith("abo")) {
+		            doRegisterSubscrption(purchase.getSkus().get(0), 0, 12, purchase.getPurchaseTime());
 	            }
                 this.isBuying=false;
             }
@@ -607,6 +607,7 @@ public class EUETabview extends androidx.fragment.app.FragmentActivity implement
     public void doBuy(String pro) {
     	if(this.billingStatusMessage!="") {
     		purchaseErroMessage(this.billingStatusMessage);
+    		gs.setProgressBar(100);
     	} else {
 	        if(!this.isBuying) {
 	            this.isBuying=true;
@@ -628,7 +629,7 @@ public class EUETabview extends androidx.fragment.app.FragmentActivity implement
         }
         String licenseEnds=sdf.format(cal.getTime());
         gs.addLicense(name+"#"+purchaseDate+"~"+licenseEnds);
-        String url_registration_rr="https://www.bibleapp.example/apps/callinghomeEUE03.php?identifier="+
+        String url_registration_rr=appSettings.getString("server", "https://www.bibleapp.example")+"/apps/callinghomeEUE03.php?identifier="+
         		getIdentifierToken(null,name,name+"#"+purchaseDate+"~"+licenseEnds)+
         		"&do_buy=1";
         

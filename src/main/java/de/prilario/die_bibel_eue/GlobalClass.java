@@ -482,7 +482,8 @@ public class GlobalClass extends Application {
 
 					int limit = 1;
 					String[] test;
-					test = searchThis.split("[;.]");
+					/** the dot of a leading ordinal ("1. Petrus") does not separate passages */
+					test = searchThis.replaceFirst("^([1-9])[.]", "$1").split("[;.]");
 					if( test.length > 0 ){
 						limit = test.length;
 					}

@@ -707,7 +707,7 @@ public class SQLiteAdapter {
 
 	public boolean dbUpdateVersion5() {
 
-		String MYDATABASE_PATH = "/data/data/" + context.getApplicationContext().getPackageName() + "/databases/";
+		String MYDATABASE_PATH = context.getDatabasePath(MYDATABASE_NAME).getParent() + "/";
 
 		String outFileName;
 		try {
