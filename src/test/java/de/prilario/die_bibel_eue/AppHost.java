@@ -120,6 +120,9 @@ public class AppHost {
 		idle(200);
 		View overlay = ((progressBarController) tabs.getSupportFragmentManager().findFragmentById(R.id.loading_progress_fragment_container)).v;
 		if (transfer != null) {
+			for (int i = 0; i < 40 && overlay.getVisibility() != View.VISIBLE && transfer.isAlive(); i++) {
+				idle(20);
+			}
 			if (overlay.getVisibility() != View.VISIBLE) {
 				throw new AssertionError("no progress shown while the transfer runs");
 			}

@@ -48,8 +48,11 @@ public class ReadingTest {
 
 	@Test
 	public void withoutSubscriptionThePlanIsOffered() throws Exception {
-		EUEReadingController reading = AppHost.tab(AppHost.start(null), "reading");
+		EUETabview tabs = AppHost.start(null);
+		EUEReadingController reading = AppHost.tab(tabs, "reading");
 		assertEquals(Arrays.asList("createCalendar", "", "", true, "null", false), calendar(reading));
+		((EUEReadingController.JavaScriptInterface) AppHost.bridge(reading.w)).goSettings();
+		assertEquals("market://details?id=de.prilario.die_bibel_eue", shadowOf(tabs).getNextStartedActivity().getDataString());
 	}
 
 	@Test
