@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -49,6 +50,14 @@ public class BookmarksTest {
 		List<Object> call = AppHost.call(list.webView);
 		assertEquals("setBookmarkList", call.get(0));
 		return new JSONArray((String) call.get(1));
+	}
+
+	/** A new bookmark opened from the list in its own screen. */
+	EUEBookmarkViewController openScreen() {
+		makeBookmark();
+		listPage.openBookmark(ID);
+		Intent opened = shadowOf(tabs).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(EUEBookmarkViewController.class, opened).setup().get();
 	}
 
 	Cursor asset(String id) {
@@ -113,10 +122,7 @@ public class BookmarksTest {
 
 	@Test
 	public void bookmarkScreenSavesAndGoesBack() throws Exception {
-		makeBookmark();
-		listPage.openBookmark(ID);
-		Intent opened = shadowOf(tabs).getNextStartedActivityForResult().intent;
-		EUEBookmarkViewController screen = org.robolectric.Robolectric.buildActivity(EUEBookmarkViewController.class, opened).setup().get();
+		EUEBookmarkViewController screen = openScreen();
 		assertEquals("Johannes 3, 16&#x96;18", asset(ID).getString(1));
 		assertTrue(asset(ID).getString(3).startsWith("Denn Gott hat die Welt"));
 		assertEquals("Joh 3, 16-18", ((Toolbar) screen.findViewById(R.id.my_toolbar)).getTitle().toString());
@@ -137,17 +143,14 @@ public class BookmarksTest {
 		assertEquals("fach2", asset(ID).getString(5));
 		assertTrue(screen.isFinishing());
 
-		shadowOf(tabs).receiveResult(opened, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		shadowOf(tabs).receiveResult(shadowOf(screen).getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		assertFalse(tabs.modalIsOpen);
 		assertEquals("file:///android_asset/startBookmark.html", AppHost.lastUrl(list.webView));
 	}
 
 	@Test
 	public void sharingNeedsTheProVersion() throws Exception {
-		makeBookmark();
-		listPage.openBookmark(ID);
-		Intent opened = shadowOf(tabs).getNextStartedActivityForResult().intent;
-		EUEBookmarkViewController screen = org.robolectric.Robolectric.buildActivity(EUEBookmarkViewController.class, opened).setup().get();
+		EUEBookmarkViewController screen = openScreen();
 		EUEBookmarkViewController.JavaScriptInterface detailPage = AppHost.bridge(screen.webView);
 		detailPage.shareText("Denn Gott hat die Welt so sehr geliebt");
 		assertEquals("javascript:noProVersion();", AppHost.lastUrl(screen.webView));
