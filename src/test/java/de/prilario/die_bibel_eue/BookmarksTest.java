@@ -143,7 +143,7 @@ public class BookmarksTest {
 		assertEquals("fach2", asset(ID).getString(5));
 		assertTrue(screen.isFinishing());
 
-		shadowOf(tabs).receiveResult(shadowOf(screen).getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		shadowOf(tabs).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		assertFalse(tabs.modalIsOpen);
 		assertEquals("file:///android_asset/startBookmark.html", AppHost.lastUrl(list.webView));
 	}
