@@ -67,7 +67,7 @@ public class progressBarController extends Fragment {
         // code starts its matching operation, and unknown codes do nothing.
         if (host.getCurrentTabTag().contentEquals("cloud")) {
             t = (EUECloudController) euetv.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
-            if (t!=null) {
+            if (t!=null && t.action!=null) {
                 switch (t.action) {
                     case "A":
                         startDownload();

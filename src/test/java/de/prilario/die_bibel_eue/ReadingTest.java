@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,6 +126,17 @@ public class ReadingTest {
 		assertEquals(View.INVISIBLE, AppHost.overlay(tabs, null).getVisibility());
 		assertEquals(tabs.billingStatusMessage, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(AppHost.app().isLicensed("abobtft"));
+	}
+
+	@Test
+	public void comingBackOnTheCloudTabAfterAPurchaseTry() throws Exception {
+		ActivityController<EUETabview> app = Robolectric.buildActivity(EUETabview.class, AppHost.next(AppHost.splash(null))).setup();
+		EUEReadingController reading = AppHost.tab(app.get(), "reading");
+		((EUEReadingController.JavaScriptInterface) AppHost.bridge(reading.w)).doBuy("abobtft");
+		AppHost.overlay(app.get(), null);
+		AppHost.tab(app.get(), "cloud");
+		app.pause().stop().restart().resume();
+		assertEquals(View.INVISIBLE, AppHost.overlay(app.get(), null).getVisibility());
 	}
 
 	@Test
