@@ -15,6 +15,7 @@ import android.view.ViewParent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,7 +42,8 @@ public class GlobalClass extends Application {
 	private String externalLicenses = "";
 	private String calendarJson;
 	private String btftPrice;
-	private Map<String,String> searchWords = new HashMap<String,String>();
+	/** run in the order they are put, as later replacements build on earlier ones */
+	private Map<String,String> searchWords = new LinkedHashMap<String,String>();
 
 	public void initializeGlobalClass(){
 		/** first let us find search words like artikel, substantive etc */
@@ -56,7 +58,8 @@ public class GlobalClass extends Application {
 		searchWords.put("3.", "(?i)\\bdritte[rsn]?\\b");
 		searchWords.put("4.", "(?i)\\bvierte[rsn]?\\b");
 		searchWords.put("5.", "(?i)\\bfünfte[rsn]?\\b");
-		searchWords.put("6.", "(?i)\\bsechte[rsn]?\\b");
+		searchWords.put("6.", "(?i)\\bsechste[rsn]?\\b");
+		searchWords.put("7.", "(?i)\\bsiebte[rsn]?\\b");
 		searchWords.put("8.", "(?i)\\bachte[rsn]?\\b");
 		searchWords.put("9.", "(?i)\\bneunte[rsn]?\\b");
 		searchWords.put("10.", "(?i)\\bzehnte[rsn]?\\b");
@@ -65,7 +68,7 @@ public class GlobalClass extends Application {
 		searchWords.put("13.", "(?i)\\bdreizehnte[rsn]?\\b");
 		searchWords.put("14.", "(?i)\\bvierzehnte[rsn]?\\b");
 		searchWords.put("15.", "(?i)\\bfünfzehnte[rsn]?\\b");
-		searchWords.put("16.", "(?i)\\bsechszehnte[rsn]?\\b");
+		searchWords.put("16.", "(?i)\\bsechzehnte[rsn]?\\b");
 		searchWords.put("17.", "(?i)\\bsiebzehnte[rsn]?\\b");
 		searchWords.put("18.", "(?i)\\bachtzehnte[rsn]?\\b");
 		searchWords.put("19.", "(?i)\\bneunzehnte[rsn]?\\b");
@@ -205,10 +208,10 @@ public class GlobalClass extends Application {
 				int currentStart = m.start();
 
 				String currentString = delimitedString.substring(lastStart, currentStart);
-				if (removeEmptyElement && lastStart > 0 || !removeEmptyElement) {
+				if (!removeEmptyElement || currentString.length() > 0) {
 					contentReturn.add(currentString);
 				}
-				lastStart = currentStart + delimiter.length();
+				lastStart = m.end();
 			}
 			if (lastStart < delimitedString.length()) {
 				contentReturn.add(delimitedString.substring(lastStart, delimitedString.length()));
@@ -567,6 +570,7 @@ public class GlobalClass extends Application {
 			JSONObject camel = new JSONObject(results);
 			resultString = camel.toString();
 		}
+		mySQLiteAdapter.close();
 		return resultString;
 	}
 }

@@ -116,6 +116,8 @@ public class BibleTest {
 
 		assertEquals("50", new JSONObject(gs.analyzeBibleReferenceFromString(tabs, "Joh 3,16", null, false)).getString("bookID"));
 		assertEquals("47", new JSONObject(gs.analyzeBibleReferenceFromString(tabs, "Matthäus 5,3", null, false)).getString("bookID"));
+		// a spoken ordinal becomes a number, then the numbered book its abbreviation
+		assertEquals("2", new JSONObject(gs.analyzeBibleReferenceFromString(tabs, "zweite Mose 3 Vers 4", null, false)).getString("bookID"));
 	}
 
 	static List<String> passages(JSONArray parts) throws Exception {
