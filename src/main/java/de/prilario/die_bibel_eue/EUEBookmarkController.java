@@ -199,8 +199,8 @@ public class EUEBookmarkController extends Fragment {
 					register.add(thisArticleRegister);
 					bookmarks.moveToNext();
 					}
-				bookmarks.close();
 				}
+			bookmarks.close();
 			Map<Object, Object> registerContext = new HashMap<Object, Object>();
 			registerContext.put("register", register);
 			content.add(registerContext);
@@ -229,9 +229,9 @@ public class EUEBookmarkController extends Fragment {
 				content.add(commentContext);
 				// The JSON array has two entries, [{"register":[...]},{"allBookmarks":[...]}].
 				JSONArray json = new JSONArray(content);
-				// Quotes are escaped so the JSON fits inside a double-quoted JS string, e.g.
-				// {"a":1} becomes {\"a\":1}.
-				final String allBookmarks = json.toString().replace("\"", "\\\"");
+				// Backslashes and quotes are escaped so the JSON fits inside a double-quoted JS string,
+				// e.g. {"a":1} becomes {\"a\":1}.
+				final String allBookmarks = json.toString().replace("\\", "\\\\").replace("\"", "\\\"");
 				uiHandler.post(new Runnable() {
 					public void run() {
 		        		view.loadUrl("javascript:setBookmarkList(\"" + allBookmarks + "\")");
@@ -270,7 +270,7 @@ public class EUEBookmarkController extends Fragment {
 
 		@JavascriptInterface
 		public void deleteBookmark(final String ID) {
-			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+			final AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			alert.setTitle("Eintrag wirklich löschen?");
 
 			alert.setPositiveButton(android.R.string.yes,  new DialogInterface.OnClickListener() {
@@ -301,7 +301,12 @@ public class EUEBookmarkController extends Fragment {
 					// Canceled.
 					}
 				});
-			alert.create().show();
+			// The page calls in on a thread of its own; the dialog is shown on the main thread.
+			uiHandler.post(new Runnable() {
+				public void run() {
+					alert.create().show();
+					}
+				});
 
 			}
 

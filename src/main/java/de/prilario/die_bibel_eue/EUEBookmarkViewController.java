@@ -142,8 +142,8 @@ public class EUEBookmarkViewController extends AppCompatActivity {
 					register.add(thisArticle);
 					bookmarks.moveToNext();
 					}
-				bookmarks.close();
 				}
+			bookmarks.close();
 			content.put("register", register);
 
 			// get title and comment from DB
@@ -161,8 +161,8 @@ public class EUEBookmarkViewController extends AppCompatActivity {
 					}
 				content.put("comment", thisComment);
 				content.put("fach", thisFach);
-				bookmark.close();
 				}
+			bookmark.close();
 
 			// A missing title, or one containing the text "null", gets a default title and word
 			// index.
@@ -179,7 +179,7 @@ public class EUEBookmarkViewController extends AppCompatActivity {
 				thisBookmark.setTitle(thisBookMetaData.get("name") + " " + (Integer.parseInt((String) content.get("chapter"))==0 ? "" : content.get("chapter")) + ", " + ((toVerse.length()>0 && !toVerse.equals(fromVerse)) ? fVerse + "&#x96;" + tVerse : fVerse));
 				// For "0." verses the index comes from the hundredths of the fraction. Otherwise
 				// it is the whole verse minus one, so "5.2" gives index 4.
-				int fVerseNumber = (fromVerse.startsWith("0.")) ? (int) (((Float.parseFloat(fromVerse) - (int) Float.parseFloat(fromVerse)) / 0.01) - 1) : ((int) Float.parseFloat(fromVerse) - 1);
+				int fVerseNumber = (fromVerse.startsWith("0.")) ? (int) Math.round(((Float.parseFloat(fromVerse) - (int) Float.parseFloat(fromVerse)) / 0.01) - 1) : ((int) Float.parseFloat(fromVerse) - 1);
 				ArrayList thisVerseArray = (ArrayList) thisTextArray.get(fVerseNumber);
 				// Item 2 of the verse entry is stored; the &#x85; entity marks a range spanning
 				// several verses.
@@ -212,6 +212,13 @@ public class EUEBookmarkViewController extends AppCompatActivity {
 	    		});
 			}
         }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// read back in onCreate when the activity is made anew, e.g. on rotation
+		outState.putString("bibleReference", bibleReference);
+		}
 
 	@Override
 	public boolean onSupportNavigateUp() {
@@ -286,9 +293,9 @@ public class EUEBookmarkViewController extends AppCompatActivity {
 	    public void onPageFinished(final WebView view, String url) {
 			// clear cache
 			view.clearCache(true);
-			// The whole content map is sent as one escaped JS string. fromVerse and toVerse are
-			// inserted unescaped.
-			final String allBookmarks = new JSONObject(content).toString().replace("\"", "\\\"");
+			// The whole content map is sent as one JS string, its backslashes and quotes escaped.
+			// fromVerse and toVerse are inserted unescaped.
+			final String allBookmarks = new JSONObject(content).toString().replace("\\", "\\\\").replace("\"", "\\\"");
 			view.post(new Runnable() {
 				public void run() {
 					view.loadUrl("javascript:setBookmarkDetail(\"" + allBookmarks + "\",\"" + fromVerse + "\",\"" + toVerse + "\")");

@@ -356,8 +356,8 @@ public class EUECloudController extends Fragment {
                 bookmarksArray.add(bookmarksData);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
         Map dataForUplArray = new HashMap();
         String lastStatus = appSettings.getString("lastStatus", null);
         dataForUplArray.put("lastStatus", lastStatus);
@@ -503,6 +503,7 @@ public class EUECloudController extends Fragment {
                                         gs.setProgressBar(70);
                                         buffer.append(line + "\n");
                                     }
+                                    reader.close();
                                 }
 
                                 Log.d("Bible App Cloud Buffer", buffer.toString());
@@ -650,7 +651,9 @@ public class EUECloudController extends Fragment {
     }
 
     private void loadPage(final String url) {
-
+        // The page is fetched on a thread of its own, as Android refuses the network on the main thread.
+        new Thread() {
+            public void run() {
             Log.d("Bible App", url);
             Integer maxTries = 4;
             String source = null;
@@ -724,5 +727,7 @@ public class EUECloudController extends Fragment {
                     webView.loadDataWithBaseURL(appSettings.getString("server", "https://cloud.app.example"), sourceCodeFinal, "text/html; charset=utf-8", "utf-8", appSettings.getString("server", "https://cloud.app.example"));
                 }
             });
+            }
+        }.start();
     }
 }

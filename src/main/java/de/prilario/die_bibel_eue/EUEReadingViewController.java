@@ -65,7 +65,7 @@ public class EUEReadingViewController extends AppCompatActivity{
 					myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
 					setSupportActionBar(myToolbar);
 					getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-					myToolbar.setTitle(bibleReference);
+					setTitle(bibleReference);
 					w = (WebView) findViewById(R.id.thiswebview);
 					appSettings = PreferenceManager.getDefaultSharedPreferences(c);
 					w.addJavascriptInterface(new JavaScriptInterface(w), "Android");
@@ -82,6 +82,13 @@ public class EUEReadingViewController extends AppCompatActivity{
 												 return true;
 											 }
 										 });
+		}
+
+		@Override
+		protected void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			// read back in onCreate when the activity is made anew, e.g. on rotation
+			outState.putString("bibleReference", bibleReference);
 		}
 
 		@Override
@@ -143,7 +150,7 @@ public class EUEReadingViewController extends AppCompatActivity{
 		    	 public void readingStart(){
 		      		sqlad = new SQLiteAdapter(c);
 		    		String jsonString = gs.analyzeBibleReferenceFromString(c, bibleReference, null, false);
-		    		jsonString = jsonString.replace("\"", "\\\"");
+		    		jsonString = jsonString.replace("\\", "\\\\").replace("\"", "\\\"");
 		    		String testSize = appSettings.getString("textsize", "");
 					final String jsonString1 = jsonString;
 					final String testSize1 = testSize;

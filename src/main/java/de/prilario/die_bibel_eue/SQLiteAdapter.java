@@ -70,6 +70,7 @@ public class SQLiteAdapter {
 		String queryString = "insert or replace into  " + MYDATABASE_TABLE +" (ID, type, title, html, wordIndex, sequence, key1, sequence2, key2, lastModified, createdOn, readYN, flag,author,file,file2,parent_id) VALUES (?,?,?,?,?,?,?,?,?,?,?,(select readYN from "+MYDATABASE_TABLE+" where ID = ?),(select flag from "+MYDATABASE_TABLE+" where ID = ?),?,?,(select file2 from "+MYDATABASE_TABLE+" where ID = ?),?)";
 		curbefore = sqLiteDatabase.rawQuery(queryString,  new String[] { String.valueOf(asset.getID()),String.valueOf(asset.getType()),String.valueOf(asset.getTitle()),String.valueOf(asset.getHtml()),String.valueOf(asset.getWordIndex()),String.valueOf(asset.getSequence()),String.valueOf(asset.getKey1()),String.valueOf(asset.getSequence2()),String.valueOf(asset.getKey2()),String.valueOf(asset.getLastModified()),String.valueOf(asset.getCreatedOn()),String.valueOf(asset.getID()),String.valueOf(asset.getID()),String.valueOf(asset.getAuthor()),String.valueOf(asset.getFile()),String.valueOf(asset.getID()),String.valueOf(asset.getParent_id())});
 		curbefore.getCount();
+		curbefore.close();
 		sqLiteDatabase.setTransactionSuccessful();
 		Log.i("querySQL update",queryString);
 		
@@ -125,6 +126,7 @@ public class SQLiteAdapter {
 			    if(cursor.moveToFirst()){
 			        	foundBook = cursor.getString(cursor.getColumnIndex("id"));
 				}
+			    cursor.close();
 	    }
 	    catch(Exception e){
 	    	//no findings
@@ -159,6 +161,7 @@ public class SQLiteAdapter {
 				    cursor.moveToNext();
 					}
 				}
+			    cursor.close();
 		}
 	    return foundBook;
 }
@@ -254,9 +257,9 @@ public class SQLiteAdapter {
 							    	  bookmarkMap = getBookmarkverses(aId,bookmarkMap);
 							    	  cursor2.moveToNext();
 							       }
-							    	  cursor2.close();
 							    	  result.put("bookmarks",bookmarkMap);
 							    }
+							  cursor2.close();
 							  
 				    	}
 			    	}
@@ -375,12 +378,14 @@ public class SQLiteAdapter {
 			    	result.put("count",Integer.toString(wordcount));
 			    	result.put("keywords",titleResultArray);
 				}
+				cursor3.close();
 		  }
 		  else{
 			  	result.put("statistik",stats);
 		    	result.put("count",Integer.toString(wordcount));
 		  }
 		    }
+		  cursor2.close();
 			
 			} catch (SQLException e) {
 				Log.i("update error:", e.toString());
@@ -389,6 +394,7 @@ public class SQLiteAdapter {
 		
 		
 
+		close();
 		return result;
 		
 	}
@@ -419,7 +425,8 @@ public class SQLiteAdapter {
 		    
 					  
 			      }
-		
+		cursor.close();
+		close();
 		return index;
 		
 	}
@@ -432,12 +439,15 @@ public class SQLiteAdapter {
 		   virtualexists=true;
 		   Log.v(">>>","virutal exists, not indexing");
 		  }
+		cur.close();
 		if(!virtualexists){
 			//update not done already? do it
+			close();
 			openToWrite();
 			ArrayList<String> al = new ArrayList<String>();
 			al.add("CREATE VIRTUAL TABLE IF NOT EXISTS book_search USING fts4(id,book_id, chapter, verse, part,text)");
 			al.add("INSERT INTO book_search SELECT id,book_id, chapter, verse, part, text FROM revidiert_verses");
+			close();
 			openToWrite();	
 			   for (String query : al) {
 					sqLiteDatabase.beginTransaction();
@@ -742,17 +752,13 @@ public class SQLiteAdapter {
 		}
 
   		openToWrite();
-		sqLiteDatabase.beginTransaction();
+		// outside a transaction, as older SQLite versions refuse ATTACH within one
 		try{
 			sqLiteDatabase.execSQL("ATTACH DATABASE \""+outFileName+"\" AS newDB");
-			sqLiteDatabase.setTransactionSuccessful();
 		}
 		catch (SQLException e) {
 			Log.i("attach error:", e.toString());
 			return false;
-		}
-		finally {
-			sqLiteDatabase.endTransaction();
 		}
 
 		sqLiteDatabase.beginTransaction();
@@ -846,8 +852,8 @@ public class SQLiteAdapter {
 			queryString = queryString + "sequence=?,"; args.add(String.valueOf(asset.getSequence()));
 			if (asset.getKey1() != null) { queryString = queryString + " key1=?,"; args.add(String.valueOf(asset.getKey1())); }
 			queryString = queryString + " sequence2=?,"; args.add(String.valueOf(asset.getSequence2()));
-			if (asset.getKey2() != null) { queryString = queryString + " key2=?,"; args.add(String.valueOf(asset.getSequence2())); }
-			queryString = queryString + " readYN=?,"; args.add((asset.getReadYN() ? "1" : "0") + "i");
+			if (asset.getKey2() != null) { queryString = queryString + " key2=?,"; args.add(String.valueOf(asset.getKey2())); }
+			queryString = queryString + " readYN=?,"; args.add(asset.getReadYN() ? "1" : "0");
 			queryString = queryString + " flag=?,"; args.add(String.valueOf(asset.getFlag()));
 			if (asset.getAuthor() != null) { queryString = queryString + " author=?,"; args.add(String.valueOf(asset.getAuthor())); }
 			if (asset.getFile() != null) { queryString = queryString + " file=?,"; args.add(String.valueOf(asset.getFile())); }
@@ -900,7 +906,7 @@ public class SQLiteAdapter {
 				resultCollector.add(elem);
 			}
 			JSONArray js = new JSONArray(resultCollector);
-			result = js.toString().replaceAll("\"", "\\\\\"");
+			result = js.toString().replace("\\", "\\\\").replaceAll("\"", "\\\\\"");
 			cursor.close();
 		}
 		else{
@@ -920,6 +926,8 @@ public class SQLiteAdapter {
 				ids.add(id);
 			}
 		}
+		cursor.close();
+		close();
 		return ids;
 	}
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.CookieSyncManager;
@@ -16,6 +17,11 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTabHost;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,10 +32,31 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What a device does for the app and Robolectric does not: the network state, the cookie manager
- * that a WebView sets up, running the activity that another one starts, and the pages' JavaScript,
- * whose calls into "Android" are made here and whose calls from Java are read back.
+ * that a WebView sets up, the refusal of network calls on the main thread, running the activity that
+ * another one starts, and the pages' JavaScript, whose calls into "Android" are made here and whose
+ * calls from Java are read back.
  */
 public class AppHost {
+
+	/** Refuses a network call on the main thread, as a device does; returns the selector to restore. */
+	static ProxySelector refuseNetworkOnMainThread() {
+		final ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					throw new NetworkOnMainThreadException();
+				}
+				return direct.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				direct.connectFailed(uri, address, e);
+			}
+		});
+		return direct;
+	}
 
 	static GlobalClass app() {
 		return (GlobalClass) RuntimeEnvironment.getApplication();
@@ -101,6 +128,15 @@ public class AppHost {
 	static String lastUrl(WebView webView) {
 		idle(0);
 		return shadowOf(webView).getLastLoadedUrl();
+	}
+
+	/** Waits for the page that the app fetched itself and gave its WebView as data. */
+	static String data(WebView webView) {
+		long end = System.currentTimeMillis() + 30000;
+		while (shadowOf(webView).getLastLoadDataWithBaseURL() == null && System.currentTimeMillis() < end) {
+			idle(20);
+		}
+		return shadowOf(webView).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** The page function that Java called last, followed by its arguments. */

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -53,11 +54,23 @@ public class BookmarksTest {
 	}
 
 	/** A new bookmark opened from the list in its own screen. */
-	EUEBookmarkViewController openScreen() {
+	ActivityController<EUEBookmarkViewController> openScreen() {
 		makeBookmark();
 		listPage.openBookmark(ID);
 		Intent opened = shadowOf(tabs).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(EUEBookmarkViewController.class, opened).setup().get();
+		return Robolectric.buildActivity(EUEBookmarkViewController.class, opened).setup();
+	}
+
+	/** Runs a call from the page on a thread of its own, as the WebView does. */
+	static void fromPage(Runnable call) throws Exception {
+		final Throwable[] thrown = new Throwable[1];
+		Thread page = new Thread(call);
+		page.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		page.start();
+		page.join();
+		if (thrown[0] != null) {
+			throw new AssertionError(thrown[0]);
+		}
 	}
 
 	Cursor asset(String id) {
@@ -79,23 +92,27 @@ public class BookmarksTest {
 	}
 
 	@Test
-	public void registerIsRenamedButNotEmptied() {
+	public void registerIsRenamedButNotEmptied() throws Exception {
 		listPage.changeFileName("fach2", "Hoffnung");
 		listPage.changeFileName("fach3", "");
 		assertEquals("Hoffnung", asset("fach2").getString(1));
+		assertEquals("0", asset("fach2").getString(10));
 		assertEquals("Gebet", asset("fach3").getString(1));
+
+		listPage.changeFileName("fach1", "Psalmen \"zum Trost\"");
+		assertEquals("Psalmen \"zum Trost\"", bookmarkList().getJSONObject(0).getJSONArray("register").getJSONObject(0).getString("title"));
 	}
 
 	@Test
 	public void bookmarkIsDeletedAfterTheDialogAndItsHighlightGoes() throws Exception {
 		makeBookmark();
-		listPage.deleteBookmark(ID);
+		fromPage(() -> listPage.deleteBookmark(ID));
 		AppHost.idle(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AppHost.idle(0);
 		assertEquals(1, asset(ID).getCount());
 
-		listPage.deleteBookmark(ID);
+		fromPage(() -> listPage.deleteBookmark(ID));
 		AppHost.idle(0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.idle(0);
@@ -122,17 +139,18 @@ public class BookmarksTest {
 
 	@Test
 	public void bookmarkScreenSavesAndGoesBack() throws Exception {
-		EUEBookmarkViewController screen = openScreen();
+		ActivityController<EUEBookmarkViewController> opened = openScreen();
+		EUEBookmarkViewController screen = opened.get();
 		assertEquals("Johannes 3, 16&#x96;18", asset(ID).getString(1));
 		assertTrue(asset(ID).getString(3).startsWith("Denn Gott hat die Welt"));
-		assertEquals("Joh 3, 16-18", ((Toolbar) screen.findViewById(R.id.my_toolbar)).getTitle().toString());
+		assertEquals(3, detail(screen).getJSONArray("register").length());
+		assertEquals("16.0", AppHost.call(screen.webView).get(2));
 
-		ShadowWebView web = shadowOf(screen.webView);
-		web.getWebViewClient().onPageFinished(screen.webView, web.getLastLoadedUrl());
-		List<Object> detail = AppHost.call(screen.webView);
-		assertEquals("setBookmarkDetail", detail.get(0));
-		assertEquals(3, new JSONObject((String) detail.get(1)).getJSONArray("register").length());
-		assertEquals("16.0", detail.get(2));
+		// a comment with quotes and two lines comes back when the screen is made anew, e.g. on rotation
+		((EUEBookmarkViewController.JavaScriptInterface) AppHost.bridge(screen.webView)).saveComment("\"Gott\" liebt\ndie Welt", "fach1");
+		screen = opened.recreate().get();
+		assertEquals("Joh 3, 16-18", ((Toolbar) screen.findViewById(R.id.my_toolbar)).getTitle().toString());
+		assertEquals("\"Gott\" liebt\ndie Welt", detail(screen).getString("comment"));
 
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("javascript:blurAndSave()", AppHost.lastUrl(screen.webView));
@@ -148,9 +166,18 @@ public class BookmarksTest {
 		assertEquals("file:///android_asset/startBookmark.html", AppHost.lastUrl(list.webView));
 	}
 
+	/** The bookmark that the screen sends its page once the page has loaded. */
+	static JSONObject detail(EUEBookmarkViewController screen) throws Exception {
+		ShadowWebView web = shadowOf(screen.webView);
+		web.getWebViewClient().onPageFinished(screen.webView, web.getLastLoadedUrl());
+		List<Object> detail = AppHost.call(screen.webView);
+		assertEquals("setBookmarkDetail", detail.get(0));
+		return new JSONObject((String) detail.get(1));
+	}
+
 	@Test
 	public void sharingNeedsTheProVersion() throws Exception {
-		EUEBookmarkViewController screen = openScreen();
+		EUEBookmarkViewController screen = openScreen().get();
 		EUEBookmarkViewController.JavaScriptInterface detailPage = AppHost.bridge(screen.webView);
 		detailPage.shareText("Denn Gott hat die Welt so sehr geliebt");
 		assertEquals("javascript:noProVersion();", AppHost.lastUrl(screen.webView));

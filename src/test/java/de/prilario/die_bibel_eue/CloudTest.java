@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
+import java.net.ProxySelector;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +17,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
 	static final String ID = "50_3_16.0-16.0";
+
+	ProxySelector direct;
+
+	@Before
+	public void onDevice() {
+		direct = AppHost.refuseNetworkOnMainThread();
+	}
+
+	@After
+	public void restore() {
+		ProxySelector.setDefault(direct);
+	}
 
 	static String account() {
 		return TripleDES.encrypt(AppHost.app().getAppIdentifier() + "###konto1");
@@ -24,8 +40,7 @@ public class CloudTest {
 			EUETabview tabs = AppHost.start(server.url);
 			AppHost.app().addLicense("pro");
 			EUECloudController cloud = AppHost.tab(tabs, "cloud");
-			AppHost.idle(0);
-			assertTrue(shadowOf(cloud.webView).getLastLoadDataWithBaseURL().data.contains("nicht verf&uuml;gbar"));
+			assertTrue(AppHost.data(cloud.webView).contains("nicht verf&uuml;gbar"));
 			assertTrue(server.requests().contains("do_register=1&go_to=do_new_account"));
 
 			String udid = account();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -107,7 +109,9 @@ public class ReadingTest {
 		EUEReadingController reading = AppHost.tab(tabs, "reading");
 		((EUEReadingController.JavaScriptInterface) AppHost.bridge(reading.w)).openReading("Johannes 3,16-18");
 		Intent opened = shadowOf(tabs).getNextStartedActivityForResult().intent;
-		EUEReadingViewController screen = Robolectric.buildActivity(EUEReadingViewController.class, opened).setup().get();
+		// made anew, e.g. on rotation, the screen still shows its passages
+		EUEReadingViewController screen = Robolectric.buildActivity(EUEReadingViewController.class, opened).setup().recreate().get();
+		assertEquals("Johannes 3,16-18", ((Toolbar) screen.findViewById(R.id.my_toolbar)).getTitle().toString());
 		EUEReadingViewController.JavaScriptInterface page = AppHost.bridge(screen.w);
 		page.readingStart();
 		List<Object> shown = AppHost.call(screen.w);
@@ -147,8 +151,7 @@ public class ReadingTest {
 			BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
 			tabs.onPurchasesUpdated(ok, Arrays.asList(paid("pro")));
 			assertTrue(AppHost.app().isLicensed("pro"));
-			AppHost.idle(0);
-			assertTrue(shadowOf(cloud.webView).getLastLoadDataWithBaseURL().data.contains("Cloud"));
+			assertTrue(AppHost.data(cloud.webView).contains("Cloud"));
 
 			tabs.onPurchasesUpdated(ok, Arrays.asList(paid("abobtft")));
 			assertTrue(AppHost.app().isLicensed("abobtft"));
