@@ -62,6 +62,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             myoutput.close();
             myinput.close();
         } catch (Exception e) {
+            // a part copy would be taken for the database at the next start
+            new File(this.DB_PATH + DB_NAME).delete();
             Log.e("EUE", "copyDataBase(): " + e);
             for (StackTraceElement str : e.getStackTrace()) {
                 Log.e("EUE",str.toString());
