@@ -37,8 +37,8 @@ public class GlobalClass extends Application {
 	private boolean animationRunning;
 	private int reload = 0;
 	private static GlobalClass instance;
-	private Integer PAGE = 0;
-	private Integer VALUE = 0;
+	private Integer currentPage = 0;
+	private Integer progress = 0;
 	private String externalLicenses = "";
 	private String calendarJson;
 	private String btftPrice;
@@ -110,11 +110,11 @@ public class GlobalClass extends Application {
 	}
 
 	public Integer getProgressBar(){
-		return this.VALUE;
+		return this.progress;
 	}
 
 	public void setProgressBar(Integer progress){
-		this.VALUE = progress;
+		this.progress = progress;
 	}
 
 	public String getCalendarJson(){
@@ -164,11 +164,11 @@ public class GlobalClass extends Application {
 	}
 
 	public Integer getCurrentPage(){
-		return this.PAGE;
+		return this.currentPage;
 	}
 
 	public void setCurrentPage(Integer newPage){
-		this.PAGE = newPage;
+		this.currentPage = newPage;
 	}
 
 	public Integer getLaunchCounter(){
@@ -189,10 +189,10 @@ public class GlobalClass extends Application {
 
 	public void setTitleViewColor(View hintContainer, int color){
 		if(hintContainer != null){
-			ViewParent hriema = hintContainer.getParent();
-			if(hriema != null && hriema instanceof View){
+			ViewParent parent = hintContainer.getParent();
+			if(parent != null && parent instanceof View){
 
-				((View) hriema).setBackgroundColor(color);
+				((View) parent).setBackgroundColor(color);
 			}
 		}
 	}
@@ -361,27 +361,27 @@ public class GlobalClass extends Application {
 		if( preg.size() > 0 ){
 			for (String replace_this : preg) {
 
-				String[] test = replace_this.split("-"); /* 3,21-4,5 ==> 3,21-999;4,1-5 */
-				if( test.length > 0 ){
+				String[] rangeEnds = replace_this.split("-"); /* 3,21-4,5 ==> 3,21-999;4,1-5 */
+				if( rangeEnds.length > 0 ){
 
 					String start_comma_value = "";
 					String start_value = "";
-					String start = test[0];
-					String[] test2 = start.split(",");
-					if( test2.length > 1 ){
-						start_comma_value = test2[0].trim();
-						start_value = test2[1];
+					String start = rangeEnds[0];
+					String[] chapterAndVerse = start.split(",");
+					if( chapterAndVerse.length > 1 ){
+						start_comma_value = chapterAndVerse[0].trim();
+						start_value = chapterAndVerse[1];
 					}else{
-						start_value = test2[0];
+						start_value = chapterAndVerse[0];
 					}
 
-					String end = test[1];
-					test2 = end.split(",");
+					String end = rangeEnds[1];
+					chapterAndVerse = end.split(",");
 					String end_comma_value = "";
 					String end_value = "0";
-					if( test2.length > 1 ){
-						end_comma_value = test2[0].trim();
-						end_value = test2[1];
+					if( chapterAndVerse.length > 1 ){
+						end_comma_value = chapterAndVerse[0].trim();
+						end_value = chapterAndVerse[1];
 					}else{
 						continue;
 					}
@@ -455,8 +455,8 @@ public class GlobalClass extends Application {
 
 						String previous_verse = "0";
 
-						ArrayList<String> list2 = this.pregMatchAll("([0-9 ]*?[a-z])", searchThis.replaceAll("^.*?[,]", "") );
-						for (String startPsalm : list2) {
+						ArrayList<String> psalmVerses = this.pregMatchAll("([0-9 ]*?[a-z])", searchThis.replaceAll("^.*?[,]", "") );
+						for (String startPsalm : psalmVerses) {
 							String letter = startPsalm.replaceAll("[0-9]", "").trim();
 							String verse = startPsalm.replaceAll("[^0-9]", "");
 							if( verse.equals("") ){
@@ -470,7 +470,7 @@ public class GlobalClass extends Application {
 								previous_verse = "0";
 							}
 							char cmp_with = letter.charAt(0);
-							verse = (Integer.parseInt(previous_verse) + (((int)cmp_with)-96)*0.01)+"";
+							verse = (Integer.parseInt(previous_verse) + (cmp_with-96)*0.01)+"";
 							verse = verse.replaceAll("[.]", "*");
 							searchThis = searchThis.replaceAll(startPsalm, verse);
 						}
@@ -484,41 +484,41 @@ public class GlobalClass extends Application {
 					results.put("ordinal", realOrdinal);
 
 					int limit = 1;
-					String[] test;
+					String[] passages;
 					/** the dot of a leading ordinal ("1. Petrus") does not separate passages */
-					test = searchThis.replaceFirst("^([1-9])[.]", "$1").split("[;.]");
-					if( test.length > 0 ){
-						limit = test.length;
+					passages = searchThis.replaceFirst("^([1-9])[.]", "$1").split("[;.]");
+					if( passages.length > 0 ){
+						limit = passages.length;
 					}
 					ArrayList<Object> objects = new ArrayList<>();
-					if( test.length > 0 ){
+					if( passages.length > 0 ){
 
 						String real_chapter = realChapter;
 						for( int i = 0; i < limit; i++ ){
 
-							String inner2 = searchThis;
-							if( test.length == 0 ){
+							String passage = searchThis;
+							if( passages.length == 0 ){
 							}else{
-								inner2 = test[i];
+								passage = passages[i];
 							}
 
 
-							String[] inner = inner2.split(",");
+							String[] inner = passage.split(",");
 
-							String[] test3 = inner2.split("-");
+							String[] verseRange = passage.split("-");
 
-							if (limit == 1 && inner.length <= 1 && test3.length <= 1) {
+							if (limit == 1 && inner.length <= 1 && verseRange.length <= 1) {
 
 								/** return the whole chapter 1 - 99999 */
 								if( asThisNumber == null || realChapter == null ){
 									continue;
 								}
-								Map<String, Object> dingdong = new HashMap<String, Object>();
-								dingdong.put("chapterContent", mySQLiteAdapter.getContentForBibleBookID(asThisNumber, realChapter));
-								dingdong.put("chapter", realChapter);
-								dingdong.put("startVerse", "1.0");
-								dingdong.put("endVerse", "99999.0");
-								objects.add(dingdong);
+								Map<String, Object> part = new HashMap<String, Object>();
+								part.put("chapterContent", mySQLiteAdapter.getContentForBibleBookID(asThisNumber, realChapter));
+								part.put("chapter", realChapter);
+								part.put("startVerse", "1.0");
+								part.put("endVerse", "99999.0");
+								objects.add(part);
 
 							} else {
 
@@ -526,8 +526,8 @@ public class GlobalClass extends Application {
 								if (inner.length > 1) {
 									real_chapter = inner[0].replaceAll("^.*?\\w{2,}[ ]+", "").replaceAll("[^0-9]", "");
 									verses = inner[1].replaceAll("[a-zA-Z]", "");
-									String[] inner_test = verses.split(",");
-									if (inner_test.length <= 1) {
+									String[] verseList = verses.split(",");
+									if (verseList.length <= 1) {
 
 									} else {
 										verses = inner[0];
@@ -535,9 +535,9 @@ public class GlobalClass extends Application {
 								} else {
 									verses = inner[0];
 								}
-								Map<String, Object> dingdong = new HashMap<String, Object>();
-								dingdong.put("chapterContent", mySQLiteAdapter.getContentForBibleBookID(asThisNumber, real_chapter));
-								dingdong.put("chapter", real_chapter);
+								Map<String, Object> part = new HashMap<String, Object>();
+								part.put("chapterContent", mySQLiteAdapter.getContentForBibleBookID(asThisNumber, real_chapter));
+								part.put("chapter", real_chapter);
 								preg = this.pregMatchAll("[ 0-9a-z-*]*?\\Z", verses);
 								for (String searchInZahlen : preg) {
 
@@ -547,9 +547,9 @@ public class GlobalClass extends Application {
 										String end_raw = searchInZahlen.replaceAll("\\A[^-]+-?", "");
 										start_raw = start_raw.replaceAll("[^0-9*]", "").replaceAll("[*]", ".");
 										end_raw = end_raw.replaceAll("[^0-9*]", "").replaceAll("[*]", ".");
-										dingdong.put("startVerse", start_raw);
-										dingdong.put("endVerse", end_raw);
-										objects.add(dingdong);
+										part.put("startVerse", start_raw);
+										part.put("endVerse", end_raw);
+										objects.add(part);
 									}
 								}
 							}
@@ -558,8 +558,8 @@ public class GlobalClass extends Application {
 
 					results.put("parts", objects);
 
-					JSONObject camel = new JSONObject(results);
-					resultString = camel.toString();
+					JSONObject json = new JSONObject(results);
+					resultString = json.toString();
 				}
 			}
 		}
@@ -567,8 +567,8 @@ public class GlobalClass extends Application {
 		if( resultString.length() == 0 ){
 			/** look for keywords in search string*/
 			Map<Object,Object> results = mySQLiteAdapter.getVersesByKeywords(fromThis, asThisNumber, fuzzySearch);
-			JSONObject camel = new JSONObject(results);
-			resultString = camel.toString();
+			JSONObject json = new JSONObject(results);
+			resultString = json.toString();
 		}
 		mySQLiteAdapter.close();
 		return resultString;
