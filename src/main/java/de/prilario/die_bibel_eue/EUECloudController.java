@@ -103,9 +103,9 @@ public class EUECloudController extends Fragment {
 
         webView.setHorizontalScrollBarEnabled(false);
 
-        WebSettings wvss = webView.getSettings();
-        wvss.setJavaScriptEnabled(true);
-        wvss.setDefaultTextEncodingName("utf-8");
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setDefaultTextEncodingName("utf-8");
         webView.addJavascriptInterface(new JavaScriptInterface(getActivity(), webView), "Android");
         webView.setWebViewClient(new myWebViewClient());
         bibleRefView = (TextView) myParent.findViewById(R.id.bibleRef);
@@ -398,7 +398,7 @@ public class EUECloudController extends Fragment {
                             InputStream fin = new ByteArrayInputStream(jsonString.getBytes("UTF-8"));
                             BufferedInputStream bis = new BufferedInputStream(fin);
                             int bytesRead = -1;
-                            final int[] percent = {0};
+                            int percent = 0;
                             int totalRead = 0;
                             byte[] buffer = new byte[256];
                             int len = (jsonString.getBytes("UTF-8")).length;
@@ -407,9 +407,9 @@ public class EUECloudController extends Fragment {
                                 totalRead = totalRead + bytesRead;
 
                                 // get current % in integer form
-                                percent[0] = (int) Math.floor((((float)totalRead / len) * 100f));
+                                percent = (int) Math.floor((((float)totalRead / len) * 100f));
                                 // pass current % to progress bar
-                                gs.setProgressBar(percent[0]);
+                                gs.setProgressBar(percent);
 
                                 dos.write(buffer, 0, bytesRead);
                                 // slow down small uploads so the progress stays visible
@@ -508,11 +508,11 @@ public class EUECloudController extends Fragment {
 
                                 Log.d("Bible App Cloud Buffer", buffer.toString());
                                 JSONObject jsonObj = new JSONObject(buffer.toString());
-                                String laStatus = jsonObj.getString("lastStatus");
-                                if (laStatus != null) {
+                                String lastStatus = jsonObj.getString("lastStatus");
+                                if (lastStatus != null) {
                                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                                    Log.d("Bible App Cloud lastSta", laStatus);
-                                    editor.putString("lastStatus", laStatus);
+                                    Log.d("Bible App Cloud lastSta", lastStatus);
+                                    editor.putString("lastStatus", lastStatus);
                                     editor.commit();
                                 }
                                 sqlad = new SQLiteAdapter(context);
@@ -521,29 +521,28 @@ public class EUECloudController extends Fragment {
                                 JSONArray bookmarks = null;
                                 bookmarks = jsonObj.getJSONArray("bookmarks");
                                 for (int i = 0; i < bookmarks.length(); i++) {
-                                    JSONObject c;
-                                    c = bookmarks.getJSONObject(i);
+                                    JSONObject bookmark = bookmarks.getJSONObject(i);
                                     // Storing each json item in variable
                                     AssetObject assetObject = new AssetObject();
-                                    assetObject.setID(c.getString("ID"));
+                                    assetObject.setID(bookmark.getString("ID"));
                                     String type = "";
-                                    if (c.getString("ID").contains("fach")) {
+                                    if (bookmark.getString("ID").contains("fach")) {
                                         type = "register";
                                     } else {
                                         type = "bookmark";
                                     }
                                     assetObject.setType(type);
-                                    assetObject.setWordIndex(c.getString("wordIndex").replace("\\\"","\"").replace("\\'","'"));
-                                    assetObject.setHtml(c.getString("html").replace("\\\"","\"").replace("\\'","'"));
-                                    assetObject.setTitle(c.getString("title").replace("\\\"","\"").replace("\\'","'"));
-                                    assetObject.setKey1(c.getString("key1"));
-                                    assetObject.setLastModified(c.getString("lastModified"));
-                                    assetObject.setCreatedOn(c.getString("createdOn"));
+                                    assetObject.setWordIndex(bookmark.getString("wordIndex").replace("\\\"","\"").replace("\\'","'"));
+                                    assetObject.setHtml(bookmark.getString("html").replace("\\\"","\"").replace("\\'","'"));
+                                    assetObject.setTitle(bookmark.getString("title").replace("\\\"","\"").replace("\\'","'"));
+                                    assetObject.setKey1(bookmark.getString("key1"));
+                                    assetObject.setLastModified(bookmark.getString("lastModified"));
+                                    assetObject.setCreatedOn(bookmark.getString("createdOn"));
 
                                     sqlad = new SQLiteAdapter(context);
                                     sqlad.insertAsset(assetObject);
 
-                                    allIDs.remove(c.getString("ID"));
+                                    allIDs.remove(bookmark.getString("ID"));
                                 }
 
                                 Iterator<String> iter = allIDs.iterator();
@@ -662,8 +661,7 @@ public class EUECloudController extends Fragment {
                 try {
                     URL source_url = new URL(url);
                     HttpURLConnection connection;
-                    URL urlObj = source_url;
-                    connection = (HttpURLConnection) urlObj.openConnection();
+                    connection = (HttpURLConnection) source_url.openConnection();
                     CookieManager cookieManager = CookieManager.getInstance();
                     String cookie = cookieManager.getCookie(connection.getURL().toString());
                     if (cookie != null) {
@@ -681,7 +679,7 @@ public class EUECloudController extends Fragment {
                             cookieManager.setCookie(connection.getURL().toString(), cookieHeader);
                         }
                     }
-                    int status = connection.getContentLength();
+                    int contentLength = connection.getContentLength();
                     in = new BufferedReader(
                             new InputStreamReader(connection.getInputStream(), "UTF-8"));
 
@@ -692,8 +690,8 @@ public class EUECloudController extends Fragment {
                     while ((line = in.readLine()) != null) {
                         sb.append(line + "\n");
                         charsLoaded += line.length();
-                        if (status > 0) {
-                            progressFactor = charsLoaded / status;
+                        if (contentLength > 0) {
+                            progressFactor = charsLoaded / contentLength;
                         }
                     }
                     source = sb.toString();
