@@ -32,7 +32,7 @@ public class EUEBibleController extends Fragment {
 	Context c;
 	EUETabview myParent;
 	GlobalClass gs;
-	ImageView lgo;
+	ImageView logo;
 	String book;
 	String chapter;
 
@@ -40,7 +40,7 @@ public class EUEBibleController extends Fragment {
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
 		if (activity instanceof Activity){
-			c = (Context) activity;
+			c = activity;
 		}
 		gs = (GlobalClass) getActivity().getApplication();
 		myParent = (EUETabview) getActivity();
@@ -51,8 +51,8 @@ public class EUEBibleController extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		tv1 = (TextView) myParent.findViewById(R.id.bibleRef);
 		tv1.setVisibility(View.VISIBLE);
-		lgo = (ImageView) myParent.findViewById(R.id.logo);
-		lgo.setVisibility(View.INVISIBLE);
+		logo = (ImageView) myParent.findViewById(R.id.logo);
+		logo.setVisibility(View.INVISIBLE);
 		if (v != null) {
 			return v;
 		}

@@ -40,7 +40,7 @@ public class EUEReadingController extends Fragment {
     Handler thisHandler =new Handler(Looper.getMainLooper());
     EUETabview myParent;
     GlobalClass gs;
-    ImageView lgo;
+    ImageView logo;
     public String action;
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -51,7 +51,7 @@ public class EUEReadingController extends Fragment {
 	    public void onAttach(Context activity) {
 	        super.onAttach(activity);
 	        if (activity instanceof Activity){
-	            c =(Context) activity;
+	            c = activity;
 	        }
 	        gs = (GlobalClass) getActivity().getApplication(); 
 	        myParent = (EUETabview) getActivity();
@@ -62,7 +62,7 @@ public class EUEReadingController extends Fragment {
                  Bundle savedInstanceState) {
 	    	 if (v != null) {
 	    		 tv1.setVisibility(View.INVISIBLE);
-	    		 lgo.setVisibility(View.VISIBLE);
+	    		 logo.setVisibility(View.VISIBLE);
 	             return v;
 	         }
 	    	 
@@ -78,8 +78,8 @@ public class EUEReadingController extends Fragment {
 	    	 
 	    	 tv1 = (TextView) activity.findViewById(R.id.bibleRef);
 	    	 tv1.setVisibility(View.INVISIBLE);
-	    	 lgo = (ImageView) activity.findViewById(R.id.logo);
-	    	 lgo.setVisibility(View.VISIBLE);
+	    	 logo = (ImageView) activity.findViewById(R.id.logo);
+	    	 logo.setVisibility(View.VISIBLE);
 			 w.loadUrl("file:///android_asset/startCalendar.html");
 			 w.setWebChromeClient(new WebChromeClient() {
 									  @Override

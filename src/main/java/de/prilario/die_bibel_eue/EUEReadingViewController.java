@@ -38,7 +38,7 @@ public class EUEReadingViewController extends AppCompatActivity{
 	    String toVerse;
 	    Map<Object, Object> content ;
 	    GlobalClass gs;
-	    ImageView lgo;
+	    ImageView logo;
 	    Class callerClass;
 	    Context c = this;
 	    SharedPreferences appSettings;
@@ -151,13 +151,12 @@ public class EUEReadingViewController extends AppCompatActivity{
 		      		sqlad = new SQLiteAdapter(c);
 		    		String jsonString = gs.analyzeBibleReferenceFromString(c, bibleReference, null, false);
 		    		jsonString = jsonString.replace("\\", "\\\\").replace("\"", "\\\"");
-		    		String testSize = appSettings.getString("textsize", "");
+		    		final String textSize = appSettings.getString("textsize", "");
 					final String jsonString1 = jsonString;
-					final String testSize1 = testSize;
 
           	  view.post(new Runnable() {
 		 			public void run() {
-                          view.loadUrl("javascript:setReading(\"" + jsonString1 + "\",'" + ((testSize1 == null) ? "": testSize1) + "')");
+                          view.loadUrl("javascript:setReading(\"" + jsonString1 + "\",'" + ((textSize == null) ? "": textSize) + "')");
 					}
 				});
 
