@@ -41,7 +41,7 @@ public class EUESplashScreen extends Activity implements View.OnTouchListener{
 	Handler progressBarHandler =new Handler(Looper.getMainLooper());
 	Handler toastHandler =new Handler(Looper.getMainLooper());
 	int diff;
-	boolean isIntitialRun;
+	boolean isInitialRun;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -68,7 +68,7 @@ public class EUESplashScreen extends Activity implements View.OnTouchListener{
 			appIdentifier = prefs.getString("appIdentifier", "");
 			if (appIdentifier == ""){
 				appIdentifier = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID); 
-				isIntitialRun = true;
+				isInitialRun = true;
 				editor.putString("appIdentifier",  "EUE" + appIdentifier);
 				editor.putInt("Update", 6);
 				editor.commit();
@@ -79,17 +79,14 @@ public class EUESplashScreen extends Activity implements View.OnTouchListener{
 					editor.commit();
 				}
 				if (updateVersion < 3){
-					sqlad = null;
 					sqlad = new SQLiteAdapter(c);
 					sqlad.dbUpdateVersion3();
 				}
 				if (updateVersion < 4){
-					sqlad = null;
 					sqlad = new SQLiteAdapter(c);
 					sqlad.dbUpdateVersion4();
 				}
 				if (updateVersion < 6){
-					sqlad = null;
 					sqlad = new SQLiteAdapter(c);
 					if (sqlad.dbUpdateVersion5()){
 						editor.putInt("Update", 6);
@@ -170,10 +167,10 @@ public class EUESplashScreen extends Activity implements View.OnTouchListener{
 	    	identifier =  gs.getAppIdentifier() + "~~~~" + gs.getDeviceInformation() + "~~~~" + android.os.Build.VERSION.RELEASE + "~~~~" + getApplicationContext().getPackageName()  + "~~~~" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "~~~~" + additionalInformation + "~~~~dummy";
 	    	identifier = TripleDES.encrypt(identifier);
 		} catch (Exception e1) {}
-		String url1 = appSettings.getString("server", "https://bible-app.example") + "/apps/callinghomeEUE03.php?identifier=" + identifier + "&calendarExpires=" + appSettings.getString("calendarExpires", "2021-04-21");
+		String callingHomeUrl = appSettings.getString("server", "https://bible-app.example") + "/apps/callinghomeEUE03.php?identifier=" + identifier + "&calendarExpires=" + appSettings.getString("calendarExpires", "2021-04-21");
 		getActions = new CallingHomeParser();
 		try {
-			listOfActions = getActions.xmlFeedParser(url1,gs,c,progressBar);
+			listOfActions = getActions.xmlFeedParser(callingHomeUrl,gs,c,progressBar);
 			progressBar.setProgress(50);
 			ArrayList values = null;
 			Iterator<CallingHomeParserObject> i = listOfActions.iterator();
@@ -229,9 +226,9 @@ public class EUESplashScreen extends Activity implements View.OnTouchListener{
 					
 					
 				} else if (tmpObject.getCommand().contains("update")){
-					String valueString = (String) tmpObject.getValues().get(0);
-					JSONArray saleArray = new JSONArray(valueString);
-					sqlad.updateBible(saleArray);
+					String valueString = tmpObject.getValues().get(0);
+					JSONArray updates = new JSONArray(valueString);
+					sqlad.updateBible(updates);
 				} else {
 					
 					command = tmpObject.getCommand();
@@ -262,22 +259,21 @@ public class EUESplashScreen extends Activity implements View.OnTouchListener{
 			
 				appSettings = PreferenceManager.getDefaultSharedPreferences(this);
 				int lastMessage = appSettings.getInt("lastMessage", 0);
-				int currentT;
+				int messageNumber;
 				if (values.get(0) != null){
-					currentT = Integer.parseInt((String) values.get(0));
+					messageNumber = Integer.parseInt((String) values.get(0));
 				} else {
-					currentT = 0;
+					messageNumber = 0;
 				}
-				if (currentT == lastMessage && !command.equals("kill")){
+				if (messageNumber == lastMessage && !command.equals("kill")){
 					loadFirstPage (gs.getReloadStatus());
 				} else {
 					final String action = command;
 					final ArrayList values1 = values;
-					final int currentT1 = currentT;
 					progressBarHandler.post(new Runnable() {
 						    public void run() {
 						   	if (!isFinishing()){
-								showActivity(action, values1, currentT1);
+								showActivity(action, values1, messageNumber);
 						   	}
 
 						    }
@@ -289,15 +285,15 @@ public class EUESplashScreen extends Activity implements View.OnTouchListener{
 		}
 
 	}
-	public void showActivity(final String action, final ArrayList<String> values, final int currentT1){
+	public void showActivity(final String action, final ArrayList<String> values, final int messageNumber){
 		AlertDialog alertDialog;
 		alertDialog = new AlertDialog.Builder(this).create();
-		alertDialog.setTitle((String) values.get(1));
+		alertDialog.setTitle(values.get(1));
 		
 		if (values.size() == 5 && values.get(3) != null){
-			alertDialog.setMessage(Html.fromHtml((String) values.get(2) + "<div align='center'><a href='" + (String) values.get(3) + "'>" + (String) values.get(4) + "</a></div>"));
+			alertDialog.setMessage(Html.fromHtml(values.get(2) + "<div align='center'><a href='" + values.get(3) + "'>" + values.get(4) + "</a></div>"));
 		} else {
-			alertDialog.setMessage(Html.fromHtml((String) values.get(2)));
+			alertDialog.setMessage(Html.fromHtml(values.get(2)));
 		}
 		alertDialog.setButton(values.size() == 5 && values.get(3) != null ? "jetzt nicht" : "OK", new DialogInterface.OnClickListener() {
 		   public void onClick(DialogInterface dialog, int id) {
@@ -306,7 +302,7 @@ public class EUESplashScreen extends Activity implements View.OnTouchListener{
 				   System.exit(0);
 			   } else {
 					   SharedPreferences.Editor editor = appSettings.edit();
-					   editor.putInt("lastMessage", currentT1);
+					   editor.putInt("lastMessage", messageNumber);
 					   editor.commit();
 					   loadFirstPage(gs.getReloadStatus());
 			   }
