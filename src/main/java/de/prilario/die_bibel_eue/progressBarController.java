@@ -59,16 +59,16 @@ public class progressBarController extends Fragment {
     @Override
     public void onStart(){
         super.onStart();
-        EUECloudController t;
-        EUEReadingController rF;
-        EUETabview euetv = (EUETabview) getActivity();
-        final FragmentTabHost host = (FragmentTabHost) euetv.findViewById(android.R.id.tabhost);
+        EUECloudController cloud;
+        EUEReadingController reading;
+        EUETabview tabview = (EUETabview) getActivity();
+        final FragmentTabHost host = (FragmentTabHost) tabview.findViewById(android.R.id.tabhost);
         // The current tab's controller sets an action code before this overlay starts; each known
         // code starts its matching operation, and unknown codes do nothing.
         if (host.getCurrentTabTag().contentEquals("cloud")) {
-            t = (EUECloudController) euetv.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
-            if (t!=null && t.action!=null) {
-                switch (t.action) {
+            cloud = (EUECloudController) tabview.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
+            if (cloud!=null && cloud.action!=null) {
+                switch (cloud.action) {
                     case "A":
                         startDownload();
                         break;
@@ -84,10 +84,10 @@ public class progressBarController extends Fragment {
             }
         }
         if (host.getCurrentTabTag().contentEquals("reading")) {
-            rF = (EUEReadingController) euetv.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
-            if (rF != null) {
-                if (rF.action!=null) {
-                    switch (rF.action) {
+            reading = (EUEReadingController) tabview.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
+            if (reading != null) {
+                if (reading.action!=null) {
+                    switch (reading.action) {
                         case "D":
                             startBuy("abobtft");
                             break;
@@ -107,11 +107,11 @@ public class progressBarController extends Fragment {
         // an earlier run would end the polling loop at once and hide the overlay again.
         gs.setProgressBar(0);
         new ProgressViewObserver().execute();
-        EUETabview euetv = (EUETabview) getActivity();
-        final FragmentTabHost host = (FragmentTabHost) euetv.findViewById(android.R.id.tabhost);
-        EUECloudController t = (EUECloudController) euetv.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
-        if (t!=null)
-            t.startDownload();
+        EUETabview tabview = (EUETabview) getActivity();
+        final FragmentTabHost host = (FragmentTabHost) tabview.findViewById(android.R.id.tabhost);
+        EUECloudController cloud = (EUECloudController) tabview.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
+        if (cloud!=null)
+            cloud.startDownload();
     }
 
     public void startUpload(){
@@ -119,11 +119,11 @@ public class progressBarController extends Fragment {
         ((TextView) v.findViewById(R.id.loadingText)).setText("Daten hochladen");
         gs.setProgressBar(0);
         new ProgressViewObserver().execute();
-        EUETabview euetv = (EUETabview) getActivity();
-        final FragmentTabHost host = (FragmentTabHost) euetv.findViewById(android.R.id.tabhost);
-        EUECloudController t = (EUECloudController) euetv.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
-        if (t!=null)
-            t.startUpload();
+        EUETabview tabview = (EUETabview) getActivity();
+        final FragmentTabHost host = (FragmentTabHost) tabview.findViewById(android.R.id.tabhost);
+        EUECloudController cloud = (EUECloudController) tabview.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
+        if (cloud!=null)
+            cloud.startUpload();
 
     }
     public void startBuy(String SKU){
@@ -131,10 +131,10 @@ public class progressBarController extends Fragment {
         ((TextView) v.findViewById(R.id.loadingText)).setText("Mit Google Play verbinden");
         gs.setProgressBar(0);
         new ProgressViewObserver().execute();
-        EUETabview euetv = (EUETabview) getActivity();
+        EUETabview tabview = (EUETabview) getActivity();
         // The purchase is started only while the fragment is still attached to its activity.
-        if (euetv!=null) {
-            euetv.doBuy(SKU);
+        if (tabview!=null) {
+            tabview.doBuy(SKU);
         }
     }
 
@@ -176,11 +176,6 @@ public class progressBarController extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            try {
-                Thread.sleep(0);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
             // Reset to 0 so the next operation starts from an empty bar.
             gs.setProgressBar(0);
 
