@@ -65,12 +65,12 @@ public class SQLiteAdapter {
 	public long insertAsset(AssetObject asset) {
 		openToWrite();
 		sqLiteDatabase.beginTransaction();
-		Cursor curbefore = null;
+		Cursor cursor = null;
 		try{
 		String queryString = "insert or replace into  " + MYDATABASE_TABLE +" (ID, type, title, html, wordIndex, sequence, key1, sequence2, key2, lastModified, createdOn, readYN, flag,author,file,file2,parent_id) VALUES (?,?,?,?,?,?,?,?,?,?,?,(select readYN from "+MYDATABASE_TABLE+" where ID = ?),(select flag from "+MYDATABASE_TABLE+" where ID = ?),?,?,(select file2 from "+MYDATABASE_TABLE+" where ID = ?),?)";
-		curbefore = sqLiteDatabase.rawQuery(queryString,  new String[] { String.valueOf(asset.getID()),String.valueOf(asset.getType()),String.valueOf(asset.getTitle()),String.valueOf(asset.getHtml()),String.valueOf(asset.getWordIndex()),String.valueOf(asset.getSequence()),String.valueOf(asset.getKey1()),String.valueOf(asset.getSequence2()),String.valueOf(asset.getKey2()),String.valueOf(asset.getLastModified()),String.valueOf(asset.getCreatedOn()),String.valueOf(asset.getID()),String.valueOf(asset.getID()),String.valueOf(asset.getAuthor()),String.valueOf(asset.getFile()),String.valueOf(asset.getID()),String.valueOf(asset.getParent_id())});
-		curbefore.getCount();
-		curbefore.close();
+		cursor = sqLiteDatabase.rawQuery(queryString,  new String[] { String.valueOf(asset.getID()),String.valueOf(asset.getType()),String.valueOf(asset.getTitle()),String.valueOf(asset.getHtml()),String.valueOf(asset.getWordIndex()),String.valueOf(asset.getSequence()),String.valueOf(asset.getKey1()),String.valueOf(asset.getSequence2()),String.valueOf(asset.getKey2()),String.valueOf(asset.getLastModified()),String.valueOf(asset.getCreatedOn()),String.valueOf(asset.getID()),String.valueOf(asset.getID()),String.valueOf(asset.getAuthor()),String.valueOf(asset.getFile()),String.valueOf(asset.getID()),String.valueOf(asset.getParent_id())});
+		cursor.getCount();
+		cursor.close();
 		sqLiteDatabase.setTransactionSuccessful();
 		Log.i("querySQL update",queryString);
 		
@@ -91,7 +91,7 @@ public class SQLiteAdapter {
 		refreshDateCal.setTime(refreshDate);
 		//nicht mehr benoetigte Daten behalten, die letzten 5 Tage
 		refreshDateCal.add(Calendar.DATE, -5);
-		refreshDate = (Date)refreshDateCal.getTime();
+		refreshDate = refreshDateCal.getTime();
 		SimpleDateFormat fm = new SimpleDateFormat("yyyy-MM-dd");
 	
 		String refreshDateString = fm.format(refreshDate).substring(0, 10);
@@ -253,8 +253,8 @@ public class SQLiteAdapter {
 							  if(cursor2.moveToFirst())
 							    {
 								  while (!cursor2.isAfterLast()) {
-							    	  String aId = cursor2.getString(cursor2.getColumnIndex("ID")); 
-							    	  bookmarkMap = getBookmarkverses(aId,bookmarkMap);
+							    	  String bookmarkId = cursor2.getString(cursor2.getColumnIndex("ID")); 
+							    	  bookmarkMap = getBookmarkverses(bookmarkId,bookmarkMap);
 							    	  cursor2.moveToNext();
 							       }
 							    	  result.put("bookmarks",bookmarkMap);
@@ -298,12 +298,12 @@ public class SQLiteAdapter {
 				  while (!cursor2.isAfterLast()) {
 		    	  
 		    	  
-		    	  String aString = cursor2.getString(cursor2.getColumnIndex("x")); 
-		    	  if(fromString.contentEquals(aString))bookmarkField = true;
+		    	  String verse = cursor2.getString(cursor2.getColumnIndex("x")); 
+		    	  if(fromString.contentEquals(verse))bookmarkField = true;
 		    	  if(bookmarkField==true){
-		    		  bookmarkMap.put(bookmarkID[0]+"_"+bookmarkID[1]+"_"+aString,bookmark);
+		    		  bookmarkMap.put(bookmarkID[0]+"_"+bookmarkID[1]+"_"+verse,bookmark);
 		    	  }
-		    	  if(toString.contentEquals(aString))bookmarkField = false;
+		    	  if(toString.contentEquals(verse))bookmarkField = false;
 	    	  
 	    	  cursor2.moveToNext();
 		     }
@@ -320,16 +320,14 @@ public class SQLiteAdapter {
 		List<Map<Object,Object>> resultCollector =  new ArrayList<Map<Object,Object>>();
 		Map<Object,Object> result = new HashMap<Object,Object>();
 		String cleanSearchTerm  = terms.trim().replaceAll("<[^>]*?>", "");
-		String terms2 = terms.replaceAll("\"", "");
-		String terms3 = cleanSearchTerm.replaceAll("(AND|OR|NEAR)", "");
-		String[] terms4 = terms2.split(" ");
+		String unquotedTerms = terms.replaceAll("\"", "");
+		String matchTerms = cleanSearchTerm.replaceAll("(AND|OR|NEAR)", "");
+		String[] keywords = unquotedTerms.split(" ");
 			
-			String query = "";
-				query = "text MATCH '"+terms3.replace("'", "''")+"'" + (includedBooks!=null?" and book_id="+ includedBooks:"");	
+				String query = "text MATCH '"+matchTerms.replace("'", "''")+"'" + (includedBooks!=null?" and book_id="+ includedBooks:"");	
 	
 		String query2 = "";
 		ArrayList<Map<Object,Object>> stats = new ArrayList<Map<Object,Object>>();
-		String[] titleResultArray = terms4;
 
 		try {
 			openToRead();
@@ -376,7 +374,7 @@ public class SQLiteAdapter {
 					    }
 			    	result.put("matches",resultCollector);
 			    	result.put("count",Integer.toString(wordcount));
-			    	result.put("keywords",titleResultArray);
+			    	result.put("keywords",keywords);
 				}
 				cursor3.close();
 		  }
@@ -451,11 +449,10 @@ public class SQLiteAdapter {
 			openToWrite();	
 			   for (String query : al) {
 					sqLiteDatabase.beginTransaction();
-					String queryString = query;
 					try{
-						sqLiteDatabase.execSQL(queryString);
+						sqLiteDatabase.execSQL(query);
 						sqLiteDatabase.setTransactionSuccessful();
-						Log.i("createDBIndex ",queryString);
+						Log.i("createDBIndex ",query);
 	
 					} catch (SQLException e) {
 	              	Log.i("createDBIndex error:", e.toString());
@@ -717,7 +714,7 @@ public class SQLiteAdapter {
 
 	public boolean dbUpdateVersion5() {
 
-		String MYDATABASE_PATH = context.getDatabasePath(MYDATABASE_NAME).getParent() + "/";
+		String databasePath = context.getDatabasePath(MYDATABASE_NAME).getParent() + "/";
 
 		String outFileName;
 		try {
@@ -725,9 +722,9 @@ public class SQLiteAdapter {
 					MYDATABASE_NAME);
 
 			// Path of the temporary copy of the bundled db
-			outFileName = MYDATABASE_PATH + "bibelwerk_eue_upadate.sqlite";
+			outFileName = databasePath + "bibelwerk_eue_upadate.sqlite";
 
-			File f = new File(MYDATABASE_PATH);
+			File f = new File(databasePath);
 			if (!f.exists()) {
 				f.mkdir();
 			}
@@ -905,8 +902,8 @@ public class SQLiteAdapter {
 				elem.add(cursor.getString(3));
 				resultCollector.add(elem);
 			}
-			JSONArray js = new JSONArray(resultCollector);
-			result = js.toString().replace("\\", "\\\\").replaceAll("\"", "\\\\\"");
+			JSONArray json = new JSONArray(resultCollector);
+			result = json.toString().replace("\\", "\\\\").replaceAll("\"", "\\\\\"");
 			cursor.close();
 		}
 		else{
@@ -931,13 +928,13 @@ public class SQLiteAdapter {
 		return ids;
 	}
 
-	public void updateBible(JSONArray updString) {
+	public void updateBible(JSONArray updates) {
 
 		ArrayList<String> al = new ArrayList<String>();
 		ArrayList<Object[]> bindArgs = new ArrayList<Object[]>();
-		for (int i=0; i < updString.length(); i++) {
+		for (int i=0; i < updates.length(); i++) {
 			try {
-				JSONObject oneObject	 = updString.getJSONObject(i);
+				JSONObject oneObject	 = updates.getJSONObject(i);
 				String query = "UPDATE "+ quoteIdentifier(oneObject.getString("table")) +" SET "+ quoteIdentifier(oneObject.getString("column_name")) +"=? where "+quoteIdentifier(oneObject.getString("column_id"))+"=?";
 				Object[] args = new Object[] { StringEscapeUtils.unescapeHtml4(oneObject.getString("value")), oneObject.getString("row_id") };
 
