@@ -49,15 +49,15 @@ public class EUEBibleController extends Fragment {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		tv1 = (TextView) myParent.findViewById(R.id.bibleRef);
+		tv1 = myParent.findViewById(R.id.bibleRef);
 		tv1.setVisibility(View.VISIBLE);
-		logo = (ImageView) myParent.findViewById(R.id.logo);
+		logo = myParent.findViewById(R.id.logo);
 		logo.setVisibility(View.INVISIBLE);
 		if (v != null) {
 			return v;
 		}
 		v = inflater.inflate(R.layout.bibleview, container, false);
-		w = (WebView) v.findViewById(R.id.webview);
+		w = v.findViewById(R.id.webview);
 		w.setHorizontalScrollBarEnabled(false);
 		w.getSettings().setJavaScriptEnabled(true);
 		w.addJavascriptInterface(new JavaScriptInterface(), "Android");

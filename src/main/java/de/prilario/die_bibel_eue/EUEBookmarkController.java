@@ -96,7 +96,7 @@ public class EUEBookmarkController extends Fragment {
 
         view = inflater.inflate(R.layout.bookmarkview, container, false);
 
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
 
         appSettings = PreferenceManager.getDefaultSharedPreferences(this.context);
 
@@ -108,10 +108,10 @@ public class EUEBookmarkController extends Fragment {
         webView.setWebViewClient(new myWebViewClient());
 
         EUETabview activity = (EUETabview) getActivity();
-        tv1 = (TextView) activity.findViewById(R.id.bibleRef);
+        tv1 = activity.findViewById(R.id.bibleRef);
     	tv1.setVisibility(View.INVISIBLE);
 
-    	logo = (ImageView) activity.findViewById(R.id.logo);
+    	logo = activity.findViewById(R.id.logo);
 		logo.setVisibility(View.VISIBLE);
 
         webView.loadUrl("file:///android_asset/startBookmark.html");

@@ -122,7 +122,7 @@ public class EUEBookmarkViewController extends AppCompatActivity {
 			tVerse = tVerse.replaceAll("^0", "1");
 
 			// set toolbar
-			myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+			myToolbar = findViewById(R.id.my_toolbar);
 			// Title example: abbr + " 3, 5-7"; a single verse shows only once.
 			myToolbar.setTitle(thisBookMeta.get("abbr") + " " + references[1] + ", " + (fVerse.equals(tVerse) ? fVerse : fVerse + "-" + tVerse));
 			setSupportActionBar(myToolbar);
@@ -189,7 +189,7 @@ public class EUEBookmarkViewController extends AppCompatActivity {
 				sqlad.updateAssets(files);
 				}
 
-			webView = (WebView) findViewById(R.id.thiswebview);
+			webView = findViewById(R.id.thiswebview);
 	        appSettings = PreferenceManager.getDefaultSharedPreferences(context);
 
 	    	webView.addJavascriptInterface(new JavaScriptInterface(webView), "Android");

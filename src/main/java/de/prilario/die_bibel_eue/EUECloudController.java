@@ -92,7 +92,7 @@ public class EUECloudController extends Fragment {
             return view;
         }
         view = inflater.inflate(R.layout.cloudview, container, false);
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
 
         appSettings = PreferenceManager.getDefaultSharedPreferences(context);
         CookieManager cookieManager = CookieManager.getInstance();
@@ -108,9 +108,9 @@ public class EUECloudController extends Fragment {
         webSettings.setDefaultTextEncodingName("utf-8");
         webView.addJavascriptInterface(new JavaScriptInterface(getActivity(), webView), "Android");
         webView.setWebViewClient(new myWebViewClient());
-        bibleRefView = (TextView) myParent.findViewById(R.id.bibleRef);
+        bibleRefView = myParent.findViewById(R.id.bibleRef);
         bibleRefView.setVisibility(View.INVISIBLE);
-        logo = (ImageView) myParent.findViewById(R.id.logo);
+        logo = myParent.findViewById(R.id.logo);
         logo.setVisibility(View.VISIBLE);
 
         webView.setWebChromeClient(new WebChromeClient() {

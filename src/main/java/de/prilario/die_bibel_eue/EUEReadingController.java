@@ -68,7 +68,7 @@ public class EUEReadingController extends Fragment {
 	    	 
 	    	 v = inflater.inflate(R.layout.readingview, container, false);
 	    	 
-	    	 w = (WebView) v.findViewById(R.id.webview);
+	    	 w = v.findViewById(R.id.webview);
 	    	 appSettings = PreferenceManager.getDefaultSharedPreferences(c);
 	    	 w.setHorizontalScrollBarEnabled(false);
 	    	 w.getSettings().setJavaScriptEnabled(true);
@@ -76,9 +76,9 @@ public class EUEReadingController extends Fragment {
 	    	 w.setWebViewClient(new myWebViewClient()); 
 	    	 EUETabview activity = (EUETabview) getActivity();
 	    	 
-	    	 tv1 = (TextView) activity.findViewById(R.id.bibleRef);
+	    	 tv1 = activity.findViewById(R.id.bibleRef);
 	    	 tv1.setVisibility(View.INVISIBLE);
-	    	 logo = (ImageView) activity.findViewById(R.id.logo);
+	    	 logo = activity.findViewById(R.id.logo);
 	    	 logo.setVisibility(View.VISIBLE);
 			 w.loadUrl("file:///android_asset/startCalendar.html");
 			 w.setWebChromeClient(new WebChromeClient() {

@@ -62,11 +62,11 @@ public class EUEReadingViewController extends AppCompatActivity{
 			            bibleReference=  (String) savedInstanceState.getSerializable("bibleReference");
 			        }
 			        sqlad = new SQLiteAdapter(c);
-					myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+					myToolbar = findViewById(R.id.my_toolbar);
 					setSupportActionBar(myToolbar);
 					getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 					setTitle(bibleReference);
-					w = (WebView) findViewById(R.id.thiswebview);
+					w = findViewById(R.id.thiswebview);
 					appSettings = PreferenceManager.getDefaultSharedPreferences(c);
 					w.addJavascriptInterface(new JavaScriptInterface(w), "Android");
 					w.setHorizontalScrollBarEnabled(false);

@@ -228,7 +228,7 @@ public class EUETabview extends androidx.fragment.app.FragmentActivity implement
 		});
 		
         // Locate the tab widget
-        mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
         mTabHost.addTab(mTabHost.newTabSpec("bibel").setIndicator(createTabIndicator(LayoutInflater.from(this), mTabHost, "Bibel", R.mipmap.book)),
                 EUEBibleController.class, null);  
@@ -461,10 +461,10 @@ public class EUETabview extends androidx.fragment.app.FragmentActivity implement
     public View createTabIndicator(LayoutInflater inflater, TabHost tabbedView, String title, int icon) {
             final View tabIndicator = inflater.inflate(R.layout.singletablayout,
                             tabbedView.getTabWidget(), false);
-            final TextView tv = (TextView) tabIndicator.findViewById(android.R.id.title);
+            final TextView tv = tabIndicator.findViewById(android.R.id.title);
             tv.setText(title);
             tv.setTextColor(Color.parseColor("#FFFFFF"));
-            final ImageView iv = (ImageView) tabIndicator.findViewById(android.R.id.icon);
+            final ImageView iv = tabIndicator.findViewById(android.R.id.icon);
             iv.setImageResource(icon);
             return tabIndicator;
     }

@@ -51,7 +51,7 @@ public class progressBarController extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.progresslayout,container,false);
-        rotationprogress = (ProgressBar)v.findViewById(R.id.progressbar);
+        rotationprogress = v.findViewById(R.id.progressbar);
         v.bringToFront();
         return v;
     }
@@ -62,7 +62,7 @@ public class progressBarController extends Fragment {
         EUECloudController cloud;
         EUEReadingController reading;
         EUETabview tabview = (EUETabview) getActivity();
-        final FragmentTabHost host = (FragmentTabHost) tabview.findViewById(android.R.id.tabhost);
+        final FragmentTabHost host = tabview.findViewById(android.R.id.tabhost);
         // The current tab's controller sets an action code before this overlay starts; each known
         // code starts its matching operation, and unknown codes do nothing.
         if (host.getCurrentTabTag().contentEquals("cloud")) {
@@ -108,7 +108,7 @@ public class progressBarController extends Fragment {
         gs.setProgressBar(0);
         new ProgressViewObserver().execute();
         EUETabview tabview = (EUETabview) getActivity();
-        final FragmentTabHost host = (FragmentTabHost) tabview.findViewById(android.R.id.tabhost);
+        final FragmentTabHost host = tabview.findViewById(android.R.id.tabhost);
         EUECloudController cloud = (EUECloudController) tabview.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
         if (cloud!=null)
             cloud.startDownload();
@@ -120,7 +120,7 @@ public class progressBarController extends Fragment {
         gs.setProgressBar(0);
         new ProgressViewObserver().execute();
         EUETabview tabview = (EUETabview) getActivity();
-        final FragmentTabHost host = (FragmentTabHost) tabview.findViewById(android.R.id.tabhost);
+        final FragmentTabHost host = tabview.findViewById(android.R.id.tabhost);
         EUECloudController cloud = (EUECloudController) tabview.getSupportFragmentManager().findFragmentByTag(host.getCurrentTabTag());
         if (cloud!=null)
             cloud.startUpload();
