@@ -169,10 +169,8 @@ public class EUEBookmarkViewController extends AppCompatActivity {
 			if(thisTitle==null || thisTitle.contains("null")) {
 				// if title is not set, set it
 				AssetObject thisBookmark = new AssetObject();
-				Map<Object, Object> thisChapterContent = new HashMap<Object, Object>();
 				Map<Object, Object> thisBookMetaData = (Map) content.get("thisBookMeta");
-				ArrayList thisTextArray = new ArrayList();
-				thisTextArray = (ArrayList) content.get("content");
+				ArrayList thisTextArray = (ArrayList) content.get("content");
 
 				thisBookmark.setID(bibleReference);
 				// the title is made of book name, chapter and verse range
