@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class EUEBibleController extends Fragment {
 	View v;
 	WebView w;
-	TextView tv1;
+	TextView bibleRefView;
 	SQLiteAdapter sqlad;
 	Context c;
 	EUETabview myParent;
@@ -49,8 +49,8 @@ public class EUEBibleController extends Fragment {
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		tv1 = myParent.findViewById(R.id.bibleRef);
-		tv1.setVisibility(View.VISIBLE);
+		bibleRefView = myParent.findViewById(R.id.bibleRef);
+		bibleRefView.setVisibility(View.VISIBLE);
 		logo = myParent.findViewById(R.id.logo);
 		logo.setVisibility(View.INVISIBLE);
 		if (v != null) {
@@ -101,9 +101,9 @@ public class EUEBibleController extends Fragment {
 		chapter = chapterNo;
 		Map thisBookMeta = (Map) content.get("thisBookMeta");
 		final String ref = thisBookMeta == null ? "" : thisBookMeta.get("abbr") + ("0".equals(content.get("chapter")) ? "" : " " + content.get("chapter"));
-		tv1.post(new Runnable() {
+		bibleRefView.post(new Runnable() {
 			public void run() {
-				tv1.setText(ref);
+				bibleRefView.setText(ref);
 			}
 		});
 		callPage("setChapter(" + JSONObject.quote(new JSONObject(content).toString()) + "," + JSONObject.quote(from) + "," + JSONObject.quote(to) + ")");

@@ -48,7 +48,7 @@ public class EUEBookmarkController extends Fragment {
 	Handler thisHandler = new Handler(Looper.getMainLooper());
 	ArrayList basicInfo;
 	DeleteBookmarkListener mCallback;
-	TextView tv1;
+	TextView bibleRefView;
 	Boolean isLoaded = false;
 
 	Handler uiHandler;
@@ -87,7 +87,7 @@ public class EUEBookmarkController extends Fragment {
     	// The inflated view is kept and returned again, so coming back to this fragment does not
     	// reload the page or reset the WebView.
     	if(view != null) {
-    		tv1.setVisibility(View.INVISIBLE);
+    		bibleRefView.setVisibility(View.INVISIBLE);
     		logo.setVisibility(View.VISIBLE);
     		return view;
     	}
@@ -108,8 +108,8 @@ public class EUEBookmarkController extends Fragment {
         webView.setWebViewClient(new myWebViewClient());
 
         EUETabview activity = (EUETabview) getActivity();
-        tv1 = activity.findViewById(R.id.bibleRef);
-    	tv1.setVisibility(View.INVISIBLE);
+        bibleRefView = activity.findViewById(R.id.bibleRef);
+    	bibleRefView.setVisibility(View.INVISIBLE);
 
     	logo = activity.findViewById(R.id.logo);
 		logo.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class EUEBookmarkViewController extends AppCompatActivity {
 
 	Handler thisHandler = new Handler(Looper.getMainLooper());
 
-	TextView tv1;
+	TextView bibleRefView;
 
 	String fromVerse;
 	String toVerse;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 public class EUEReadingController extends Fragment {
 	View v;
     WebView w ;
-    TextView tv1;
+    TextView bibleRefView;
     SQLiteAdapter sqlad;
     ArrayList basicInfo ;
     Context c  ;
@@ -61,7 +61,7 @@ public class EUEReadingController extends Fragment {
 	     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                  Bundle savedInstanceState) {
 	    	 if (v != null) {
-	    		 tv1.setVisibility(View.INVISIBLE);
+	    		 bibleRefView.setVisibility(View.INVISIBLE);
 	    		 logo.setVisibility(View.VISIBLE);
 	             return v;
 	         }
@@ -76,8 +76,8 @@ public class EUEReadingController extends Fragment {
 	    	 w.setWebViewClient(new myWebViewClient()); 
 	    	 EUETabview activity = (EUETabview) getActivity();
 	    	 
-	    	 tv1 = activity.findViewById(R.id.bibleRef);
-	    	 tv1.setVisibility(View.INVISIBLE);
+	    	 bibleRefView = activity.findViewById(R.id.bibleRef);
+	    	 bibleRefView.setVisibility(View.INVISIBLE);
 	    	 logo = activity.findViewById(R.id.logo);
 	    	 logo.setVisibility(View.VISIBLE);
 			 w.loadUrl("file:///android_asset/startCalendar.html");

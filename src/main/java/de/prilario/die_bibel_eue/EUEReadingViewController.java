@@ -31,7 +31,7 @@ import java.util.Map;
 public class EUEReadingViewController extends AppCompatActivity{
 	    String bibleReference;
 	    WebView w ;
-	    TextView tv1;
+	    TextView bibleRefView;
 	    SQLiteAdapter sqlad;
 	    ArrayList basicInfo ;
 	    String fromVerse;
